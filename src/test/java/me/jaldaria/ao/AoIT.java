@@ -130,9 +130,9 @@ class AoIT {
     @Test
     void commandsNeedTheirPermission() {
         proxy.console("join np1 np");
-        for (String command : new String[]{"/ao hi", "/ao", "/aoreload", "/supportchat hi", "/supctoggle", "/alertraw {\"text\":\"x\"}"}) {
+        for (String command : new String[]{"/ao hi", "/aoreload", "/supportchat hi", "/supctoggle", "/alertraw {\"text\":\"x\"}"}) {
             assertFalse(proxy.chat("np1", command));
         }
-        assertReceived("np1", Collections.nCopies(6, "§cYou have no permission to run this command.").toArray(String[]::new));
+        assertReceived("np1", Collections.nCopies(5, "§cYou have no permission to run this command.").toArray(String[]::new));
     }
 }

@@ -115,6 +115,8 @@ class AoIT {
         proxy.console("st2 /supct now");
         assertReceived("st2", "§8[§eSupport§8] §cSupport chat disabled.", "§8[§eSupport§8] §aSupport chat enabled.",
                 "§cUsage: /supctoggle");
+        // The sender gets the message once, not once more for each holder who switched it off.
+        assertEquals(1, proxy.received("st1").size());
     }
 
     @Test

@@ -52,11 +52,6 @@ public class aoCommand extends Command {
         String prefix = user.getCachedData().getMetaData(userCtx).getPrefix();
         return prefix == null ? "" : prefix;
     }
-    /**
-     * Per-instance list shared across calls; it is emptied after each send so the next count
-     * starts from zero.
-     */
-    ArrayList<ProxiedPlayer> playernumarray = new ArrayList<>();
     public final LuckPermsApi api = LuckPerms.getApi();
 
     public aoCommand() {
@@ -74,6 +69,8 @@ public class aoCommand extends Command {
             StringBuilder msg = new StringBuilder();
             for (int i = 0; i != args.length; i++)
                 msg.append(args[i]).append(" ");
+            // One list per call; it is emptied after each send so the next count starts from zero.
+            ArrayList<ProxiedPlayer> playernumarray = new ArrayList<>();
             // The config is read from disk again for every recipient, so file edits apply on the
             // next message.
             for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
@@ -96,8 +93,8 @@ public class aoCommand extends Command {
                     // converted too. The typed message is converted as well, letting senders use
                     // colour codes.
                     TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("staff-chat-format").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()).replace("{prefix}", getPrefix(p)).replace("&", "§") + "" + msg.toString().replace("&", "§")));
-                    // The hover lines are joined into one multi-line text from the list's string form
-                    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
+                    // The hover lines are joined into one multi-line text
+                    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
                     all.sendMessage(tc);
                     // Emptied here, after the send, so the next recipient's {staff} count is not
                     // added to this one.

@@ -18,7 +18,6 @@ import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
 public class supcCommand extends Command {
-    ArrayList<ProxiedPlayer> playernumarray = new ArrayList<>();
     public supcCommand() {
         // Registered as "supportchat" with alias "support", guarded by ao.supportchat.
         super("supportchat", "ao.supportchat", "support");
@@ -35,6 +34,7 @@ public class supcCommand extends Command {
             // Each argument is followed by one space, so the message ends with a trailing space.
             for (int i = 0; i != args.length; i++)
                 msg = msg + args[i] + " ";
+            ArrayList<ProxiedPlayer> playernumarray = new ArrayList<>();
             for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
                 if (!all.hasPermission("ao.supportchat"))
                     continue;
@@ -53,10 +53,8 @@ public class supcCommand extends Command {
                     // Here & is converted before {player} and {server} are filled, so an & in
                     // those values stays literal. This format has no {prefix} placeholder.
                     TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("support-chat-format").replace("&", "§").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()) + "" + msg.replace("&", "§")));
-                    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
-                    if (supctoggleCommand.toggled.contains(all)) {
-                        sender.sendMessage(tc);
-                    } else {
+                    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
+                    if (!supctoggleCommand.toggled.contains(all)) {
                         all.sendMessage(tc);
                     }
                     // Emptied after each recipient so the count does not build up across the loop.

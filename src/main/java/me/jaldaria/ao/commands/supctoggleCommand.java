@@ -23,6 +23,8 @@ public class supctoggleCommand extends Command {
 
     @Override
     public void execute(CommandSender sender, String[] args) {
+        if (!(sender instanceof ProxiedPlayer))
+            return;
         ProxiedPlayer p = (ProxiedPlayer) sender;
         // Any argument shows the usage text and leaves the toggle unchanged.
         if(args.length != 0) {

@@ -24,14 +24,13 @@ import net.md_5.bungee.event.EventHandler;
  */
 public class PlayerChatEvent implements Listener {
 
-    ArrayList<ProxiedPlayer> playernumarray = new ArrayList<>();
-
     @EventHandler
     public void onChat(ChatEvent e) {
         ProxiedPlayer player = (ProxiedPlayer) e.getSender();
         // Commands pass through untouched.
         if (e.getMessage().startsWith("/")) return;
         if (Core.on.contains(player)) {
+            ArrayList<ProxiedPlayer> playernumarray = new ArrayList<>();
             for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
                 if (all.hasPermission("ao.staffchat")) {
                     try {
@@ -55,12 +54,10 @@ public class PlayerChatEvent implements Listener {
                                 .replace("{player}", player.getName())
                                 .replace("{server}", player.getServer().getInfo().getName().toUpperCase())
                                 + e.getMessage()));
-                        // The list's toString brackets are stripped and ", " becomes a newline, so
-                        // ["a", "b"] shows as two lines.
+                        // The lines are joined with newlines, so ["a", "b"] shows as two lines.
                         tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                                TextComponent.fromLegacyText(txt.toString()
-                                .replace("&", "§").replace("[", "").replace("]", "")
-                                .replace(", ", "\n")
+                                TextComponent.fromLegacyText(String.join("\n", txt)
+                                .replace("&", "§")
                                         .replace("{players}", ""+player.getServer().getInfo().getPlayers().size())
                                         .replace("{staff}", ""+staffnum))));
                         all.sendMessage(tc);

@@ -28,11 +28,11 @@ public class aoCommand extends Command {
      * gives "".
      */
     static String buildMessage(String[] args) {
-        StringBuilder acb = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         for (String arg : args) {
-            acb.append(arg).append(" ");
+            message.append(arg).append(" ");
         }
-        return acb.toString();
+        return message.toString();
     }
 
     /**

@@ -40,20 +40,20 @@ public class supcCommand extends Command {
                     continue;
                 try {
                     Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(Core.instance.getDataFolder(), "config.yml"));
-                    int playersnum = 0;
+                    int staffnum = 0;
                     // {staff} counts ao.staffchat holders on the sender's server, not
                     // ao.supportchat holders.
-                    for (ProxiedPlayer players : p.getServer().getInfo().getPlayers()) {
-                        if (players.hasPermission("ao.staffchat")) {
-                            playernumarray.add(players);
-                            playersnum = playernumarray.size();
+                    for (ProxiedPlayer staff : p.getServer().getInfo().getPlayers()) {
+                        if (staff.hasPermission("ao.staffchat")) {
+                            playernumarray.add(staff);
+                            staffnum = playernumarray.size();
                         }
                     }
                     List<String> txt = config.getStringList("hover-text");
                     // Here & is converted before {player} and {server} are filled, so an & in
                     // those values stays literal. This format has no {prefix} placeholder.
                     TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("support-chat-format").replace("&", "§").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()) + "" + msg.replace("&", "§")));
-                    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
+                    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
                     if (!supctoggleCommand.toggled.contains(all)) {
                         all.sendMessage(tc);
                     }

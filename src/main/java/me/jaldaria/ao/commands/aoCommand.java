@@ -92,7 +92,7 @@ public class aoCommand extends Command {
                     // Placeholders are filled before & becomes §, so an & in a name or prefix is
                     // converted too. The typed message is converted as well, letting senders use
                     // colour codes.
-                    TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("staff-chat-format").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()).replace("{prefix}", getPrefix(p)).replace("&", "§") + "" + msg.toString().replace("&", "§")));
+                    TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("staff-chat-format").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()).replace("{prefix}", getPrefix(p)).replace("&", "§") + msg.toString().replace("&", "§")));
                     // The hover lines are joined into one multi-line text
                     tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
                     all.sendMessage(tc);

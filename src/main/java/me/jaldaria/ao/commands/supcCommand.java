@@ -52,7 +52,7 @@ public class supcCommand extends Command {
                     List<String> txt = config.getStringList("hover-text");
                     // Here & is converted before {player} and {server} are filled, so an & in
                     // those values stays literal. This format has no {prefix} placeholder.
-                    TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("support-chat-format").replace("&", "§").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()) + "" + msg.replace("&", "§")));
+                    TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("support-chat-format").replace("&", "§").replace("{player}", p.getName()).replace("{server}", p.getServer().getInfo().getName().toUpperCase()) + msg.replace("&", "§")));
                     tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", p.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
                     if (!supctoggleCommand.toggled.contains(all)) {
                         all.sendMessage(tc);
